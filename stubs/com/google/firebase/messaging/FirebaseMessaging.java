@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Firebase Cloud Messaging (see README): with no server to register at, the token is one made on
+ * this device for the running app.
+ */
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+
+  private static FirebaseMessaging instance;
+
+  private final String token = UUID.randomUUID().toString();
+
+  public static synchronized FirebaseMessaging getInstance() {
+    if (instance == null) {
+      instance = new FirebaseMessaging();
+    }
+    return instance;
+  }
+
+  public Task<String> getToken() {
+    return Tasks.forResult(token);
+  }
+}
