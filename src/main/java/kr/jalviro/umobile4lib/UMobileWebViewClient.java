@@ -211,7 +211,7 @@ public class UMobileWebViewClient extends WebViewClient {
                 } else {
                     executeUrl(view, uri, null);
                 }
-                return false;
+                return true;
             }
         }
     }

@@ -1,0 +1,47 @@
+package kr.ac.rensalio.lib;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+/** The page in the app's WebView: keeps every script the app runs, so a test can answer each as the page would. */
+@Implements(WebView.class)
+public class Page extends ShadowWebView {
+
+  public final List<String> scripts = new ArrayList<>();
+  private final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+  public static Page of(WebView webView) {
+    return Shadow.extract(webView);
+  }
+
+  @Implementation
+  @Override
+  protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+    super.evaluateJavascript(script, callback);
+    scripts.add(script);
+    callbacks.add(callback);
+  }
+
+  /** Answers the latest script that contains the fragment with the page's JSON-encoded value. */
+  public void answer(String fragment, String value) {
+    for (int i = scripts.size() - 1; i >= 0; i--) {
+      if (scripts.get(i).contains(fragment)) {
+        callbacks.get(i).onReceiveValue(value);
+        return;
+      }
+    }
+    throw new AssertionError("no script with " + fragment + " in " + scripts);
+  }
+
+  public boolean ran(String fragment) {
+    return scripts.stream().anyMatch(s -> s.contains(fragment));
+  }
+}
