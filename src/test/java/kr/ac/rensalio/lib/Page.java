@@ -30,11 +30,13 @@ public class Page extends ShadowWebView {
     callbacks.add(callback);
   }
 
-  /** Answers the latest script that contains the fragment with the page's JSON-encoded value. */
+  /** Answers the latest unanswered script that contains the fragment with the page's JSON-encoded value. */
   public void answer(String fragment, String value) {
     for (int i = scripts.size() - 1; i >= 0; i--) {
-      if (scripts.get(i).contains(fragment)) {
-        callbacks.get(i).onReceiveValue(value);
+      ValueCallback<String> callback = callbacks.get(i);
+      if (callback != null && scripts.get(i).contains(fragment)) {
+        callbacks.set(i, null);
+        callback.onReceiveValue(value);
         return;
       }
     }
