@@ -196,7 +196,6 @@ public class NavigationAndDeviceTest {
     String v = "\"{\\\"data\\\":{\\\"mobileSiteMobilePatronNo\\\":\\\"M1\\\"}}\"";
     p.answer("accessToken", "\"t\"");
     p.answer("PYXIS_LOGIN", v);
-    p.answer("PYXIS_LOGIN", v);
     assertTrue(BaseActivity.isLogined);
     assertEquals("t", BaseActivity.pyxisAuthToken);
     assertEquals("M1", BaseActivity.mobileMemberNo);

@@ -30,17 +30,20 @@ public class Page extends ShadowWebView {
     callbacks.add(callback);
   }
 
-  /** Answers the latest unanswered script that contains the fragment with the page's JSON-encoded value. */
+  /** Answers every script still waiting that contains the fragment with the page's JSON-encoded value. */
   public void answer(String fragment, String value) {
-    for (int i = scripts.size() - 1; i >= 0; i--) {
+    boolean answered = false;
+    for (int i = 0; i < scripts.size(); i++) {
       ValueCallback<String> callback = callbacks.get(i);
       if (callback != null && scripts.get(i).contains(fragment)) {
         callbacks.set(i, null);
         callback.onReceiveValue(value);
-        return;
+        answered = true;
       }
     }
-    throw new AssertionError("no script with " + fragment + " in " + scripts);
+    if (!answered) {
+      throw new AssertionError("no script waits with " + fragment + " in " + scripts);
+    }
   }
 
   public boolean ran(String fragment) {
