@@ -9,11 +9,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.nfc.*;
 import android.os.Bundle;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -55,8 +53,7 @@ public class NativeScreensTest {
   // Opens the NFC screen from the page's link, gives it the tag and hands its result back.
   Activity nfc(String type, Intent tag) {
     String url = "http://localhost:8089/barcode.scan?returnUrl=R&mode=mobileCharge&type=" + type;
-    Page.of(m.webView).getWebViewClient().shouldOverrideUrlLoading(m.webView, (WebResourceRequest) Proxy.newProxyInstance(
-        getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (p, x, a) -> Uri.parse(url)));
+    Page.open(m.webView, url);
     Intent i = shadowOf(m).getNextStartedActivityForResult().intent;
     ActivityController<UMobileNFCActivity> c = Robolectric.buildActivity(UMobileNFCActivity.class, i).setup();
     if (tag != null) c.newIntent(tag);

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.*;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.*;
 import java.security.Permission;
-import java.util.Map;
 import kr.jalviro.umobile4lib.UMobileMainActivity;
 import kr.jalviro.umobile4lib.common.BaseActivity;
 import org.junit.Before;
@@ -54,18 +52,6 @@ public class NavigationAndDeviceTest {
     return shadowOf(a).getNextStartedActivity().getDataString();
   }
 
-  boolean go(String u) {
-    Uri uri = Uri.parse(u);
-    return c.shouldOverrideUrlLoading(w, new WebResourceRequest() {
-      public Uri getUrl() { return uri; }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return true; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return null; }
-    });
-  }
-
   void back(String fragment, String answer) {
     a.onBackPressed();
     p.answer(fragment, answer);
@@ -90,18 +76,18 @@ public class NavigationAndDeviceTest {
     f.addCategory(Intent.CATEGORY_LAUNCHER);
     pm.addActivityIfNotPresent(app);
     pm.addIntentFilterForActivity(app, f);
-    assertTrue(go("market://details?id=p"));
+    assertTrue(Page.open(w, "market://details?id=p"));
     assertEquals(app, shadowOf(a).getNextStartedActivity().getComponent());
-    assertTrue(go("market://details?id=q"));
+    assertTrue(Page.open(w, "market://details?id=q"));
     assertEquals("market://details?id=q", data());
-    assertTrue(go("rensaliopay://x"));
+    assertTrue(Page.open(w, "rensaliopay://x"));
     assertEquals("rensaliopay://x", data());
-    assertTrue(go("http://localhost:9000/a"));
+    assertTrue(Page.open(w, "http://localhost:9000/a"));
     assertEquals("http://localhost:9000/a", p.getLastLoadedUrl());
     assertNull(shadowOf(a).getNextStartedActivity());
-    assertTrue(go("https://example.org/"));
+    assertTrue(Page.open(w, "https://example.org/"));
     assertEquals("https://example.org/", data());
-    assertTrue(go("http://localhost:9000/download/x"));
+    assertTrue(Page.open(w, "http://localhost:9000/download/x"));
     assertEquals("http://localhost:9000/download/x", data());
     f = new IntentFilter(Intent.ACTION_VIEW);
     f.addCategory(Intent.CATEGORY_DEFAULT);
@@ -109,9 +95,9 @@ public class NavigationAndDeviceTest {
     pm.addActivityIfNotPresent(web);
     pm.addIntentFilterForActivity(web, f);
     shadowOf(a.getApplication()).checkActivities(true);
-    assertTrue(go("market://details?id=q"));
+    assertTrue(Page.open(w, "market://details?id=q"));
     assertEquals("https://play.google.com/store/apps/details?id=q", data());
-    assertTrue(go("rensaliopay://x"));
+    assertTrue(Page.open(w, "rensaliopay://x"));
     assertEquals("https://play.google.com/store/apps/details?id=kr.ac.rensalio.pay", data());
   }
 

@@ -1,8 +1,11 @@
 package kr.ac.rensalio.lib;
 
+import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,5 +51,12 @@ public class Page extends ShadowWebView {
 
   public boolean ran(String fragment) {
     return scripts.stream().anyMatch(s -> s.contains(fragment));
+  }
+
+  /** The page follows a link; returns whether the app's WebViewClient kept it from the WebView. */
+  public static boolean open(WebView webView, String url) {
+    WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+        new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> Uri.parse(url));
+    return of(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request);
   }
 }

@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
 
-import java.util.Map;
-
 import kr.jalviro.umobile4lib.UMobileMainActivity;
 import kr.jalviro.umobile4lib.UMobileRfTagActivity;
 import kr.jalviro.umobile4lib.common.BaseActivity;
@@ -66,15 +64,7 @@ public class PageJobsTest {
   }
 
   Intent scan(String q, Class<?> k) {
-    Uri u = Uri.parse(MAIN + "barcode.scan?returnUrl=R&" + q);
-    assertTrue(c.shouldOverrideUrlLoading(w, new WebResourceRequest() {
-      public Uri getUrl() { return u; }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return true; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return null; }
-    }));
+    assertTrue(Page.open(w, MAIN + "barcode.scan?returnUrl=R&" + q));
     Intent s = shadowOf(a).getNextStartedActivity();
     assertEquals(k.getName(), s.getComponent().getClassName());
     return s;

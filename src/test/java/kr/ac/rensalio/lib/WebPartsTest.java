@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -36,7 +37,7 @@ public class WebPartsTest {
   private final WebChromeClient chrome = Page.of(activity.webView).getWebChromeClient();
 
   @Test
-  public void fileInputGetsThePickedFileOrNullOnCancel() {
+  public void fileInputGetsThePickedFileTheCameraShotOrNullOnCancel() {
     List<Uri[]> given = new ArrayList<>();
     ValueCallback<Uri[]> callback = given::add;
     Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -51,6 +52,12 @@ public class WebPartsTest {
     chrome.onShowFileChooser(activity.webView, callback, new Chooser());
     shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
     assertNull(given.get(1));
+
+    chrome.onShowFileChooser(activity.webView, callback, new Chooser());
+    chooser = shadowOf(activity).getNextStartedActivity();
+    Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+    assertArrayEquals(new Uri[] { (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT) }, given.get(2));
   }
 
   @Test
