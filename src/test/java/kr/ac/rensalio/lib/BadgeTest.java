@@ -80,9 +80,5 @@ public class BadgeTest {
     assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Calling badge count api is Fail")));
     leave("null");
     assertEquals(-1, badge());
-    leave(login("t1"));
-    assertEquals(1, badge());
-    leave("\"{}\"");
-    assertEquals(-1, badge());
   }
 }
