@@ -1,24 +1,15 @@
-/* Stand-in for Firebase Remote Config's settings (see README). There is no server, so the interval only is kept. */
+/* Stand-in for Firebase Remote Config's settings (see README). There is no server to fetch from, so no setting is kept. */
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
 
-  private final long minimumFetchIntervalInSeconds;
-
-  private FirebaseRemoteConfigSettings(Builder builder) {
-    minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
-  }
-
   public static class Builder {
-    private long minimumFetchIntervalInSeconds = 43200L;
-
     public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-      minimumFetchIntervalInSeconds = seconds;
       return this;
     }
 
     public FirebaseRemoteConfigSettings build() {
-      return new FirebaseRemoteConfigSettings(this);
+      return new FirebaseRemoteConfigSettings();
     }
   }
 }
