@@ -3,6 +3,7 @@ package kr.jalviro.umobile4lib;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -97,7 +98,7 @@ public class UMobileMainActivity extends BaseActivity {
       result -> {
         if (result.getContents() != null) {
     String schemeParamName = this.getString(this.getStringId("pyxis_version", this)).equals("PYXIS1") ? "q" : "code";
-          String callUrl = UMobileMainActivity.returnUrl + "?" + schemeParamName + "=" + result.getContents() + "&mode=" + UMobileMainActivity.mode;
+          String callUrl = UMobileMainActivity.returnUrl + "?" + schemeParamName + "=" + Uri.encode(result.getContents()) + "&mode=" + UMobileMainActivity.mode;
           this.webView.loadUrl(callUrl);
         } else {
           Log.d("SCAN_BARCODE", "Barcode Scan Cancel");
@@ -170,7 +171,7 @@ public class UMobileMainActivity extends BaseActivity {
                 String result_ = data.getStringExtra("result");
 
                 if (result_ != null) {
-                  String reqUrl = UMobileMainActivity.returnUrl + "?code=" + result_ + "&mode=" + UMobileMainActivity.mode;
+                  String reqUrl = UMobileMainActivity.returnUrl + "?code=" + Uri.encode(result_) + "&mode=" + UMobileMainActivity.mode;
                   this.webView.loadUrl(reqUrl);
                 }
               } else if (resultCode == RESULT_CANCELED) {
@@ -230,7 +231,7 @@ public class UMobileMainActivity extends BaseActivity {
     webSettings.setDomStorageEnabled(true);
     webSettings.setGeolocationEnabled(useGps);
     webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -238,7 +239,7 @@ public class UMobileMainActivity extends BaseActivity {
       webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
-    WebView.setWebContentsDebuggingEnabled(true);
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     webView.setWebViewClient(new UMobileWebViewClient());
     webView.setDownloadListener(new UMobileDownloadListener(this.webView));

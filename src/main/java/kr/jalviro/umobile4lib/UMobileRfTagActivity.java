@@ -154,9 +154,7 @@ public class UMobileRfTagActivity extends BaseActivity {
     }
     @Override
     public void onBackPressed(){
-        setResult(RESULT_CANCELED, new Intent().putExtra("mode", mode));
-        setResult(RESULT_CANCELED, new Intent().putExtra("type", type));
-        setResult(RESULT_CANCELED, new Intent().putExtra("task", "RF_CHECKIN"));
+        setResult(RESULT_CANCELED, new Intent().putExtra("mode", mode).putExtra("type", type).putExtra("task", "RF_CHECKIN"));
         finish();
     }
 }

@@ -244,7 +244,7 @@ public class UMobileWebViewClient extends WebViewClient {
                 message = "이 사이트의 보안 인증서가 아직 유효하지 않습니다. ";
                 break;
         }
-        message += " 계속 진행하시겠습니까?";
+        message += " 페이지를 열 수 없습니다.";
         // Note: this method is called multiple times if there are multiple
         // requests for resources from a domain with a bad SSL certificate.
         if(sslDialog == null) {
@@ -254,7 +254,7 @@ public class UMobileWebViewClient extends WebViewClient {
                     .setPositiveButton(view.getContext().getString(getStringId("ok", view.getContext())), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sslErrorHandler.proceed();
+                            sslErrorHandler.cancel();
                         }
                     })
                     .setNegativeButton(view.getContext().getString(getStringId("close", view.getContext())), new DialogInterface.OnClickListener() {

@@ -35,7 +35,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import kr.jalviro.umobile4lib.UMobileMainActivity;
 
@@ -211,27 +210,30 @@ public class BaseActivity extends AppCompatActivity {
                                 data.put("method", "GET");
                                 data.put("accessToken", (String) userData.get("accessToken"));
 
-                                ApiHandler apiHandler = new ApiHandler(data);
-                                // get() waits until the ApiHandler task finishes, so this callback
-                                // does not go on until the badge API has answered.
-                                JSONObject returnValue = (JSONObject) apiHandler.execute().get();
-
-                                if (returnValue != null && (boolean) returnValue.get("success")) {
-                                    // When the server reports no records, the badge is left as it
-                                    // is rather than being reset to zero.
-                                    if (returnValue.get("code").equals("success.noRecord")) {
-                                        return;
-                                    } else {
-                                        // json-simple parses whole numbers as Long, so the count
-                                        // is read as Long and narrowed to int for setNumber.
-                                        int totalCount = ((Long) ((JSONObject) returnValue.get("data")).get("totalCount")).intValue();
-                                        updateBadgeCount(mContext, totalCount);
+                                // The badge API is called off the main thread; its answer is handled on the
+                                // main thread once the ApiHandler task finishes.
+                                ApiHandler apiHandler = new ApiHandler(data) {
+                                    @Override
+                                    protected void onPostExecute(JSONObject returnValue) {
+                                        if (returnValue != null && (boolean) returnValue.get("success")) {
+                                            // When the server reports no records, the badge is left as it
+                                            // is rather than being reset to zero.
+                                            if (returnValue.get("code").equals("success.noRecord")) {
+                                                return;
+                                            } else {
+                                                // json-simple parses whole numbers as Long, so the count
+                                                // is read as Long and narrowed to int for setNumber.
+                                                int totalCount = ((Long) ((JSONObject) returnValue.get("data")).get("totalCount")).intValue();
+                                                updateBadgeCount(mContext, totalCount);
+                                            }
+                                        } else {
+                                            Log.w("APP", "Calling badge count api is Fail");
+                                        }
                                     }
-                                } else {
-                                    Log.w("APP", "Calling badge count api is Fail");
-                                }
+                                };
+                                apiHandler.execute();
 
-                            } catch (ParseException | ExecutionException | InterruptedException e) {
+                            } catch (ParseException e) {
                                 e.printStackTrace();
                             }
 
@@ -449,11 +451,11 @@ public class BaseActivity extends AppCompatActivity {
                             try {
                                 JSONObject parserData = (JSONObject) new JSONParser().parse(new JSONParser().parse(s).toString());
                                 // The member number is copied only when the "data" object holds a
-                                // non-null mobileSiteMobilePatronNo.
+                                // mobileSiteMobilePatronNo that is neither null nor the text "null".
                                 if (((JSONObject) parserData.get("data")).get("mobileSiteMobilePatronNo") != null
                                         && (((JSONObject) parserData.get("data")).get("mobileSiteMobilePatronNo").toString() != null
-                                        || "null".equals(((JSONObject) parserData.get("data")).get("mobileSiteMobilePatronNo").toString())
-                                        || "\"null\"".equals(((JSONObject) parserData.get("data")).get("mobileSiteMobilePatronNo").toString()))) {
+                                        && !"null".equals(((JSONObject) parserData.get("data")).get("mobileSiteMobilePatronNo").toString())
+                                        && !"\"null\"".equals(((JSONObject) parserData.get("data")).get("mobileSiteMobilePatronNo").toString()))) {
                                     mobileMemberNo =((JSONObject) parserData.get("data")).get("mobileSiteMobilePatronNo").toString();
                                 }
                             } catch (ParseException e) {
@@ -551,11 +553,11 @@ public class BaseActivity extends AppCompatActivity {
                 try {
                     appInfo = (JSONObject) new JSONParser().parse(configInfo);
                 } catch (ParseException e) {
+                    // Without a valid app info there is nothing to compare, so the check stops here.
                     e.printStackTrace();
+                    return;
                 }
 
-                // A parse failure leaves appInfo empty, so these values are read from an empty
-                // object.
                 final boolean isForce = (boolean) appInfo.get("isForce");
                 String nowVersion = (String) appInfo.get("version");
 

@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.webkit.*;
 import kr.jalviro.umobile4lib.UMobileMainActivity;
 import kr.jalviro.umobile4lib.common.BaseActivity;
+import java.util.concurrent.FutureTask;
 import libserver.BadgeApiServer;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -48,7 +51,12 @@ public class BadgeTest {
     return c.get();
   }
 
-  private int badge() {
+  /** Waits for the badge API calls, which run in turn on AsyncTask's serial executor, and for their answers on the main thread. */
+  private int badge() throws Exception {
+    FutureTask<Void> done = new FutureTask<>(() -> null);
+    AsyncTask.SERIAL_EXECUTOR.execute(done);
+    done.get();
+    shadowOf(Looper.getMainLooper()).idle();
     Notification n = shadowOf(nm).getNotification(0);
     return n == null ? -1 : n.number;
   }
@@ -58,8 +66,8 @@ public class BadgeTest {
     server.addNotice("t1", false);
     server.start();
     MainActivity a = leave(login("t1"));
+    assertEquals(2, badge());
     Notification n = shadowOf(nm).getNotification(0);
-    assertEquals(2, n.number);
     assertEquals(a.getString(R.string.notification_channel_name), n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals(a.getString(R.string.unread_notifications), n.extras.getString(Notification.EXTRA_TEXT));
     Intent tap = shadowOf(n.contentIntent).getSavedIntent();
@@ -80,5 +88,15 @@ public class BadgeTest {
     assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("Calling badge count api is Fail")));
     leave("null");
     assertEquals(-1, badge());
+  }
+
+  @Test public void slowServerKeepsThePageRunning() throws Exception {
+    server.addNotice("t1", false);
+    server.start();
+    // the server answers under its own lock: holding it keeps the answer back until the page's callbacks are done
+    synchronized (server) {
+      leave(login("t1"));
+    }
+    assertEquals(1, badge());
   }
 }

@@ -21,6 +21,14 @@ public class Page extends ShadowWebView {
   public final List<String> scripts = new ArrayList<>();
   private final List<ValueCallback<String>> callbacks = new ArrayList<>();
 
+  /** Whether the app last let remote tools debug its pages. */
+  public static boolean debugging;
+
+  @Implementation
+  public static void setWebContentsDebuggingEnabled(boolean enabled) {
+    debugging = enabled;
+  }
+
   public static Page of(WebView webView) {
     return Shadow.extract(webView);
   }

@@ -187,8 +187,8 @@ public class PageJobsTest {
       var h = new SslErrorHandler();
       c.onReceivedSslError(w, h, new SslError(SslError.SSL_EXPIRED, new SslCertificate("a", "b", "c", "d"), P));
       assertTrue(shadowOf(click(b)).getMessage().toString().contains("만료"));
-      assertEquals(b == BUTTON_POSITIVE, shadowOf(h).wasProceedCalled());
-      assertEquals(b == BUTTON_NEGATIVE, shadowOf(h).wasCancelCalled());
+      assertFalse(shadowOf(h).wasProceedCalled());
+      assertTrue(shadowOf(h).wasCancelCalled());
     }
   }
 }

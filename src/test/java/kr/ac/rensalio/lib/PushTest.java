@@ -85,6 +85,10 @@ public class PushTest {
     finished();
     idle(0);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    finished();
+    ReflectionHelpers.<Map<String, String>>getField(FirebaseRemoteConfig.getInstance(), "defaults").put("android_app_info", "{");
+    idle(0);
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
     shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
     MainActivity a = finished();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.util.Arrays;
@@ -41,6 +42,8 @@ public class StartTest {
 
     assertTrue(webView.getSettings().getJavaScriptEnabled());
     assertTrue(webView.getSettings().getDomStorageEnabled());
+    assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+    assertFalse(Page.debugging);
     assertTrue(page.getJavascriptInterface("NATIVE") instanceof WebViewInterface);
     assertTrue(page.getWebViewClient() instanceof UMobileWebViewClient);
     assertTrue(page.getWebChromeClient() instanceof UMobileWebChromeClient);
