@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import kr.jalviro.umobile4lib.UMobileBroadcastReceiver;
 import kr.jalviro.umobile4lib.UMobileMainActivity;
 
 import org.json.simple.JSONObject;
@@ -356,12 +357,12 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         if (permissionList.size() > 0) {
-            // Request code 2001 is shared with requestAllPermissions, so the result handler cannot
+            // The request code is shared with requestAllPermissions, so the result handler cannot
             // tell the two callers apart by code.
             ActivityCompat.requestPermissions(
                     (Activity) mContext,
                     permissionList.toArray(new String[permissionList.size()]),
-                    2001
+                    UMobileMainActivity.REQUEST_PERMISSIONS
             );
         }
 
@@ -386,7 +387,7 @@ public class BaseActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(
                     (Activity) mContext,
                     permissionList.toArray(new String[permissionList.size()]),
-                    2001
+                    UMobileMainActivity.REQUEST_PERMISSIONS
             );
         }
     }
@@ -490,7 +491,7 @@ public class BaseActivity extends AppCompatActivity {
     public Intent buildNotificationIntent (Intent intent, boolean isAppLaunched) {
         // Receivers listen for this action string. The "message" extra is copied over under the
         // key "pushMsg".
-        Intent notificationIntent = new Intent("PUSH_MESSAGE_POPUP");
+        Intent notificationIntent = new Intent(UMobileBroadcastReceiver.POPUP_ACTION);
 
         notificationIntent.putExtra("title", intent.getStringExtra("title"));
         notificationIntent.putExtra("pushMsg", intent.getStringExtra("message"));
