@@ -85,9 +85,9 @@ public class UMobileRfTagActivity extends BaseActivity {
 
         if(mode.equals("rfCheckin")){
             setContentView(R.layout.activity_rf_tag);
-            TextView txt_notice = (TextView)findViewById(getResId("txt_notice", "id", this));
+            TextView txt_notice = findViewById(getResId("txt_notice", "id", this));
             txt_notice.setText(getStringId("rf_tag_notice", this));
-            TextView txt_information = (TextView)findViewById(getResId("txt_information", "id", this));
+            TextView txt_information = findViewById(getResId("txt_information", "id", this));
             txt_information.setText(getStringId("rf_tag_information", this));
         }
         init();

@@ -228,7 +228,6 @@ public class UMobileWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        final SslErrorHandler sslErrorHandler = handler;
         String message = "SSL Certificate error.";
         switch (error.getPrimaryError()) {
             case SslError.SSL_UNTRUSTED:
@@ -254,13 +253,13 @@ public class UMobileWebViewClient extends WebViewClient {
                     .setPositiveButton(view.getContext().getString(getStringId("ok", view.getContext())), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sslErrorHandler.cancel();
+                            handler.cancel();
                         }
                     })
                     .setNegativeButton(view.getContext().getString(getStringId("close", view.getContext())), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sslErrorHandler.cancel();
+                            handler.cancel();
                         }
                     })
                     .create();

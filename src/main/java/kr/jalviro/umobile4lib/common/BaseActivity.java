@@ -548,7 +548,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onComplete(Task<Boolean> task) {
                 FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-                JSONObject appInfo = new JSONObject();
+                JSONObject appInfo;
 
                 String configInfo = remoteConfig.getString("android_app_info").trim();
                 try {
