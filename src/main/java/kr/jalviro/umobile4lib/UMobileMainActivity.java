@@ -151,10 +151,10 @@ public class UMobileMainActivity extends BaseActivity {
             // RF 태그 체크인
             case "RF_CHECKIN":
               if (resultCode == RESULT_OK) {
-                String result_ = data.getStringExtra("result");
+                String serialNo = data.getStringExtra("result");
 
-                if (result_ != null) {
-                  String reqUrl = UMobileMainActivity.returnUrl + "?serialNo=" + result_;
+                if (serialNo != null) {
+                  String reqUrl = UMobileMainActivity.returnUrl + "?serialNo=" + serialNo;
                   this.webView.loadUrl(reqUrl);
                 }
               } else if (resultCode == RESULT_CANCELED) {
@@ -168,10 +168,10 @@ public class UMobileMainActivity extends BaseActivity {
             // Scan NFC
             case "SCAN_NFC":
               if (resultCode == RESULT_OK) {
-                String result_ = data.getStringExtra("result");
+                String code = data.getStringExtra("result");
 
-                if (result_ != null) {
-                  String reqUrl = UMobileMainActivity.returnUrl + "?code=" + Uri.encode(result_) + "&mode=" + UMobileMainActivity.mode;
+                if (code != null) {
+                  String reqUrl = UMobileMainActivity.returnUrl + "?code=" + Uri.encode(code) + "&mode=" + UMobileMainActivity.mode;
                   this.webView.loadUrl(reqUrl);
                 }
               } else if (resultCode == RESULT_CANCELED) {

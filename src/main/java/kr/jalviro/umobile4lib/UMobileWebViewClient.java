@@ -62,17 +62,17 @@ public class UMobileWebViewClient extends WebViewClient {
     private void goExternalApp(String queryString, Intent intent) {
         if (queryString.contains("&")) {
             queryString = queryString.substring(queryString.indexOf("&") + 1, queryString.length());
-            String[] t = queryString.split("&");
-            for (String transferData : t) {
-                String[] text = transferData.split("=");
-                intent.putExtra(text[0], text[1]);
+            String[] queryParams = queryString.split("&");
+            for (String transferData : queryParams) {
+                String[] keyValue = transferData.split("=");
+                intent.putExtra(keyValue[0], keyValue[1]);
             }
         }
     }
     private Intent getAppIntent(Context context, String packageName) {
         return context.getPackageManager().getLaunchIntentForPackage(packageName);
     }
-    private HashMap<String, String> setLibApps(Context context) {
+    private HashMap<String, String> getLibApps(Context context) {
         HashMap<String, String> map = new HashMap<>();
         String[] libApps = context.getResources().getStringArray(getResId("lib_apps", "array", context));
         for (String app : libApps) {
@@ -203,7 +203,7 @@ public class UMobileWebViewClient extends WebViewClient {
                     try {
                         executeUrl(view, uri, null);
                     } catch (ActivityNotFoundException e) {
-                        HashMap<String, String> libApps = setLibApps(context);
+                        HashMap<String, String> libApps = getLibApps(context);
                         if (libApps.containsKey(myScheme)) {
                             executeUrl(view, null, libApps.get(myScheme));
                         }
