@@ -97,7 +97,7 @@ public class UMobileMainActivity extends BaseActivity {
   private final ActivityResultLauncher<ScanOptions> barcodeLauncher = registerForActivityResult(new ScanContract(),
       result -> {
         if (result.getContents() != null) {
-    String schemeParamName = this.getString(this.getStringId("pyxis_version", this)).equals("PYXIS1") ? "q" : "code";
+          String schemeParamName = this.getString(this.getStringId("pyxis_version", this)).equals("PYXIS1") ? "q" : "code";
           String callUrl = UMobileMainActivity.returnUrl + "?" + schemeParamName + "=" + Uri.encode(result.getContents()) + "&mode=" + UMobileMainActivity.mode;
           this.webView.loadUrl(callUrl);
         } else {
@@ -418,7 +418,7 @@ public class UMobileMainActivity extends BaseActivity {
         autoLogin(webView);
       }
       calledUrl = null;
-      }
+    }
   }
 
   /**
