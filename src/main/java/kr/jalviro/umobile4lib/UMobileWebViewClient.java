@@ -247,21 +247,18 @@ public class UMobileWebViewClient extends WebViewClient {
         // Note: this method is called multiple times if there are multiple
         // requests for resources from a domain with a bad SSL certificate.
         if(sslDialog == null) {
+            // Either button cancels the load.
+            DialogInterface.OnClickListener cancelLoad = new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    handler.cancel();
+                }
+            };
             sslDialog = new AlertDialog.Builder(view.getContext())
                     .setTitle("NOTICE")
                     .setMessage(message)
-                    .setPositiveButton(view.getContext().getString(getStringId("ok", view.getContext())), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.cancel();
-                        }
-                    })
-                    .setNegativeButton(view.getContext().getString(getStringId("close", view.getContext())), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.cancel();
-                        }
-                    })
+                    .setPositiveButton(view.getContext().getString(getStringId("ok", view.getContext())), cancelLoad)
+                    .setNegativeButton(view.getContext().getString(getStringId("close", view.getContext())), cancelLoad)
                     .create();
             sslDialog.show();
         }
